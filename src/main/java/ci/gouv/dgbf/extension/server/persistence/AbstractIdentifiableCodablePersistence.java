@@ -70,7 +70,7 @@ public abstract class AbstractIdentifiableCodablePersistence<T extends Identifia
 
     protected T processGetByCode(String code) {
         return new SingleResultGetter<T>(getEntityManager().createQuery("SELECT t FROM " + getEntityName()+buildWhereByCodeSuffix(), getIdentifiableClass())
-                .setParameter("code", code)).get();
+                .setParameter(getCodeFieldName(), code)).get();
     }
 
     String formatFieldCodeEqualsPredicate(String variableName) {
@@ -135,7 +135,7 @@ public abstract class AbstractIdentifiableCodablePersistence<T extends Identifia
     }
 
     protected String processGetIdentifierByCode(String code) {
-        return new SingleResultGetter<>(getEntityManager().createQuery("SELECT t.identifier FROM " + getEntityName()+buildWhereByCodeSuffix(), String.class)
+        return new SingleResultGetter<>(getEntityManager().createQuery("SELECT t." + getIdentifierFieldName() + " FROM " + getEntityName()+buildWhereByCodeSuffix(), String.class)
                 .setParameter(getCodeFieldName(), code)).get();
     }
 

@@ -74,7 +74,7 @@ public abstract class AbstractIdentifiablePersistence<T extends Identifiable> ex
     protected abstract EntityManager getEntityManager();
 
     public List<T> getByPage(PageDto page) {
-        TypedQuery<T> query = getEntityManager().createQuery(String.format("SELECT t FROM %s t", getIdentifiableClass().getSimpleName())
+        TypedQuery<T> query = getEntityManager().createQuery(String.format("SELECT t FROM %s t", getEntityName())
                 , getIdentifiableClass());
         page(query,page);
         List<T> identifiables = query.getResultList();
