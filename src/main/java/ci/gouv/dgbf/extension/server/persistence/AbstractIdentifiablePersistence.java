@@ -265,8 +265,8 @@ public abstract class AbstractIdentifiablePersistence<T extends Identifiable> ex
 
     /**
      * Returns {predicate, batches}. Each batch becomes one "(field IN :parameterKey)" clause, and
-     * the clauses are joined with OR. The key of each batch is added to the parameter prefix. A
-     * null set is treated as empty.
+     * the clauses are joined with OR, or with AND when negated. The key of each batch is added to
+     * the parameter prefix. A null set is treated as empty.
      */
     protected <E> Object[] buildQueryWherePredicateParameterIn(Class<E> clazz,Set<E> values, String field, String parameter,boolean negate) {
         if(clazz == null)
@@ -278,7 +278,7 @@ public abstract class AbstractIdentifiablePersistence<T extends Identifiable> ex
         Map<Integer,List<E>> batches = collectionHelper.batch(new ArrayList<>(values), maximalNumberOfValuesInListParameter);
         Collection<String> predicates = batches.entrySet().stream()
                 .map(batch -> "("+field+" "+(negate?"NOT ":"")+"IN :"+parameter + batch.getKey() + ")").toList();
-        String predicate = predicates.stream().collect(Collectors.joining(" OR "));
+        String predicate = predicates.stream().collect(Collectors.joining(negate ? " AND " : " OR "));
         String message = logMessageFormatter.formatDone("Prédicat valeur champ contenue dans liste valeurs", "construit"
                 , new Object[]{"#valeurs", values.size()}, new Object[]{"chaine", predicate, "#lot", batches.size()});
         LOGGER.log(Level.FINER,message);

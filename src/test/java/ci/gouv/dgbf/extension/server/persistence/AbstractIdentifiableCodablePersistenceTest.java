@@ -153,6 +153,8 @@ class AbstractIdentifiableCodablePersistenceTest {
         String format = "SELECT t FROM Budget t %s";
         assertEquals(Set.of("B1", "B1200", "B2500"), identifiers(persistence.getByFieldInValues(Budget.class, format, String.class, codes, "t.code", "code", false)));
         assertEquals(Set.of("B1200", "B2500"), identifiers(persistence.getByFieldInValues(Budget.class, format, String.class, Set.of("C1"), "t.code", "code", true)));
+        // Several NOT IN lists must all hold: only the code missing from the 2499 values is left.
+        assertEquals(Set.of("B2500"), identifiers(persistence.getByFieldInValues(Budget.class, format, String.class, codes.stream().filter(code -> !code.equals("C2500")).collect(Collectors.toSet()), "t.code", "code", true)));
         // An empty set builds no predicate: a query run with it would fail on "WHERE ".
         assertEquals(List.of(), persistence.getByFieldInValues(Budget.class, format, String.class, Set.of(), "t.code", "code", false));
     }
